@@ -47,6 +47,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
@@ -330,6 +332,21 @@ public class SubActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (isStoragePermissionGranted()) {
                     saveAsPngImage();
+                }
+            }
+        });
+
+        // 他のアプリの上に重ねて表示
+        button3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(SubActivity.this)) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                    startActivityForResult(intent, ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
+                } else {
+                    ((ThisApplication) getApplication()).setObj(mainBitmap);
+                    startService(new Intent(SubActivity.this, TestService.class));
+                    finish();
                 }
             }
         });
