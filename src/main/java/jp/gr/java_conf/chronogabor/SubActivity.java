@@ -227,8 +227,9 @@ public class SubActivity extends AppCompatActivity {
                     textView2.setText(getString(R.string.sigmaString) + String.format(Locale.US, " %1.2f", sigma));
                     seekBar2.setMax(10);
                     // The seek bar runs 0..10 in hundredths and is offset by 0.2, so sigma ranges
-                    // from 0.20 to 0.30. The default 0.3 maps to progress 10.
-                    seekBar2.setProgress((int) (sigma * 100 - 20));
+                    // from 0.20 to 0.30. The default 0.3 maps to progress 10. Rounding keeps a
+                    // stored float such as 0.22f from coming back one step lower.
+                    seekBar2.setProgress((int) Math.round(sigma * 100 - 20));
                     seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
