@@ -34,7 +34,7 @@ public class ColorPickerDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(getContext());
-        int size = (int) (48 * getContext().getResources().getDisplayMetrics().density);
+        int size = (int) (32 * getContext().getResources().getDisplayMetrics().density);
         layout.setPadding(size / 4, size / 4, size / 4, size / 4);
         addSwatch(layout, mInitialColor, size);
         for (int color : COLORS) {
