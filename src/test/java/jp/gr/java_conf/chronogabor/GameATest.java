@@ -47,6 +47,14 @@ public class GameATest {
         return controller.get();
     }
 
+    /** Starts a game, leaves it in the background and lets the two minutes run out. */
+    private AlertDialog timeUp() {
+        start();
+        controller.pause();
+        Ui.wait(Duration.ofSeconds(121));
+        return dialog();
+    }
+
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -194,10 +202,8 @@ public class GameATest {
     public void timeUpAsksToGoOnOrToStop() {
         // paid: Yes goes on at once
         Ui.pref().edit().putBoolean("paid", true).putInt("high", 100).commit();
-        GameA_Activity game = start();
-        controller.pause();
-        Ui.wait(Duration.ofSeconds(121));
-        AlertDialog pause = dialog();
+        AlertDialog pause = timeUp();
+        GameA_Activity game = controller.get();
         assertEquals(game.getString(R.string.resumeAsk), message(pause));
         pause.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(pause.isShowing());
@@ -206,10 +212,8 @@ public class GameATest {
 
         // unpaid: Yes asks for a video, which never comes; the toast says so and play goes on
         Ui.pref().edit().putBoolean("paid", false).commit();
-        game = start();
-        controller.pause();
-        Ui.wait(Duration.ofSeconds(121));
-        pause = dialog();
+        pause = timeUp();
+        game = controller.get();
         assertEquals(game.getString(R.string.continueAsk), message(pause));
         pause.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(pause.isShowing());
@@ -218,11 +222,10 @@ public class GameATest {
         assertTrue(game.timerText.getText().toString().startsWith("01:5"));
 
         // No stores a higher score and closes the screen
-        game = start();
-        controller.pause();
-        Ui.wait(Duration.ofSeconds(121));
+        pause = timeUp();
+        game = controller.get();
         game.score = 500;
-        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        pause.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(500, Ui.pref().getInt("high", 0));
         assertTrue(game.isFinishing());
     }

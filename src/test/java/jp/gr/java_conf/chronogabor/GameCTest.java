@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -76,6 +77,14 @@ public class GameCTest {
         return grid.getAdapter().getView(position, null, grid);
     }
 
+    private int firstEmpty() {
+        int position = 0;
+        while (givens[position] != 0) {
+            position++;
+        }
+        return position;
+    }
+
     private void tap(int button, int position) {
         game.findViewById(button).performClick();
         grid.performItemClick(grid.getChildAt(position), position, 0);
@@ -105,7 +114,7 @@ public class GameCTest {
     private int[] answer() throws IOException {
         Map<String, int[]> tables = tables();
         for (int k = 1; k <= 50; k++) {
-            if (java.util.Arrays.equals(givens, tables.get("t_bio" + k))) {
+            if (Arrays.equals(givens, tables.get("t_bio" + k))) {
                 return tables.get("t_ans" + k);
             }
         }
@@ -178,10 +187,7 @@ public class GameCTest {
 
     @Test
     public void editShowsTheCandidatesAndEraseClearsACell() throws IOException {
-        int empty = 0;
-        while (givens[empty] != 0) {
-            empty++;
-        }
+        int empty = firstEmpty();
         tap(R.id.te_edit, empty);
         Set<Integer> taken = givenIn(empty, 0);
         taken.addAll(givenIn(empty, 1));
@@ -212,10 +218,7 @@ public class GameCTest {
         assertEquals(picked, Ui.pref().getInt("sudokuColor", 0));
 
         open();
-        int empty = 0;
-        while (givens[empty] != 0) {
-            empty++;
-        }
+        int empty = firstEmpty();
         int given = empty == 0 ? 1 : 0;
         while (givens[given] == 0) {
             given++;
@@ -233,7 +236,7 @@ public class GameCTest {
         for (int k = 1; k <= 50; k++) {
             int[] puzzle = tables.get("t_bio" + k);
             int[] answer = tables.get("t_ans" + k);
-            assertTrue(puzzles.add(java.util.Arrays.toString(puzzle)));
+            assertTrue(puzzles.add(Arrays.toString(puzzle)));
             for (int p = 0; p < 81; p++) {
                 assertTrue(puzzle[p] == 0 || puzzle[p] == answer[p]);
                 for (int unit = 0; unit < 3; unit++) {
