@@ -51,6 +51,7 @@ public class GameA_Activity extends AppCompatActivity {
     boolean paid;
     RewardedVideoAd mRewardedVideoAd;
     boolean rewardFlag;
+    boolean mResumeAnime;
     int score = 0;
     int high;
     String movie_id = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
@@ -495,13 +496,19 @@ public class GameA_Activity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The fall that onPause stopped goes on.
+        if (mResumeAnime) {
+            mResumeAnime = false;
+            mFieldView.startAnime();
+        }
     }
 
     @Override
     protected void onPause() {
-        // Removing the pending messages freezes the fall. Nothing here restarts it on resume.
+        // Removing the pending messages freezes the fall; onResume restarts it if it was running.
         super.onPause();
         if (mFieldView != null) {
+            mResumeAnime = mFieldView.mHandler.hasMessages(FieldView.DROPBLOCK);
             mFieldView.stopAnime();
         }
     }
@@ -518,6 +525,10 @@ public class GameA_Activity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         countDown.cancel();
+        // The rewarded video is shared by the whole app, so its listener must not keep this screen.
+        if (mRewardedVideoAd != null) {
+            mRewardedVideoAd.setRewardedVideoAdListener(null);
+        }
         if (mFieldView != null) {
             mFieldView.stopAnime();
         }
@@ -531,12 +542,14 @@ public class GameA_Activity extends AppCompatActivity {
 
         /**
          * Running out of time offers to continue instead of ending the game. The animation is
-         * stopped first so that gamePause's resume paths can restart it.
+         * stopped first, and kept from coming back in onResume, so that only gamePause's resume
+         * paths restart it.
          */
         @Override
         public void onFinish() {
             timerText.setText(getString(R.string.timeerZero));
             mFieldView.stopAnime();
+            mResumeAnime = false;
             gamePause();
         }
 

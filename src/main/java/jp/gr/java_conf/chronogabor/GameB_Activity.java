@@ -296,6 +296,10 @@ public class GameB_Activity extends AppCompatActivity {
                                 int t = y - preDy + v.getTop();
                                 int r = l + v.getWidth();
                                 int b = t + v.getHeight();
+                                // The margins keep the tile there when the table lays out again.
+                                FrameLayout.LayoutParams moved = (FrameLayout.LayoutParams) v.getLayoutParams();
+                                moved.leftMargin += l - v.getLeft();
+                                moved.topMargin += t - v.getTop();
                                 v.layout(l, t, r, b);
                                 break;
 

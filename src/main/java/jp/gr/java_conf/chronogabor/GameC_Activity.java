@@ -136,6 +136,7 @@ public class GameC_Activity extends AppCompatActivity {
                                     i++;
                                 }
                             }
+                            cursor.close();
 
                             // 解答 (t_ans1〜t_ans50)
                             Cursor cursorA = db.query(
@@ -403,6 +404,9 @@ public class GameC_Activity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (helper != null) {
+            helper.close();
+        }
     }
 
 
@@ -983,6 +987,16 @@ public class GameC_Activity extends AppCompatActivity {
                 } else {
                     holder.imageView.setImageBitmap(mosaicBitmap[gaborArray[position]]);
                     holder.textView.setText(null);
+                    // Cleared first for the same recycling reason; the set bits below stay empty.
+                    holder.txtS1.setText(null);
+                    holder.txtS2.setText(null);
+                    holder.txtS3.setText(null);
+                    holder.txtS4.setText(null);
+                    holder.txtS5.setText(null);
+                    holder.txtS6.setText(null);
+                    holder.txtS7.setText(null);
+                    holder.txtS8.setText(null);
+                    holder.txtS9.setText(null);
 
                     // A clear bit means the digit is not yet among the givens of this row, column
                     // or block, so it is shown as a candidate. Example: mask 18 (bits 1 and 4)
@@ -1216,8 +1230,8 @@ public class GameC_Activity extends AppCompatActivity {
 
                     // vote codes: 1..9 place that digit, 10 fills candidates, 11 erases and 12
                     // reveals the answer for the tapped cell. With 0, nothing is selected and taps
-                    // are ignored.
-                    if (vote != 0){
+                    // are ignored, as are taps on givens, which stay fixed.
+                    if (vote != 0 && initialArray[position] == 0){
 
                         if (vote < 10){
                             // On false, doubleCheck has already called refreshPanel, so vote is 0
@@ -1360,6 +1374,14 @@ public class GameC_Activity extends AppCompatActivity {
                 // The exception is only printed. onCreate then returns normally, so the database
                 // counts as created, and the script is not run again unless the file is removed.
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -1395,6 +1417,13 @@ public class GameC_Activity extends AppCompatActivity {
                 e.printStackTrace();
             } finally {
                 db.endTransaction();
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

@@ -111,9 +111,10 @@ public class SubActivity extends AppCompatActivity {
 
         fLayout = findViewById(R.id.my_frame_layout);
         // This acts only on the first layout pass, once the frame has a measured height. It then
-        // sets the width so the frame keeps the display's aspect ratio. For example, a 1080x1920
-        // display with a 1600 px tall frame gets a width of 900. displayWidth and displayHeight
-        // are assigned later in onCreate, but before any layout pass runs.
+        // sets the width, and viewWidth with it, so the frame keeps the display's aspect ratio.
+        // For example, a 1080x1920 display with a 1600 px tall frame gets a width of 900.
+        // displayWidth and displayHeight are assigned later in onCreate, but before any layout
+        // pass runs.
         fLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -123,6 +124,7 @@ public class SubActivity extends AppCompatActivity {
 
                     // 画面全体に広げる
                     fLayout.setLayoutParams(new LinearLayout.LayoutParams((int) ((float) viewHeight / (float) displayHeight * (float) displayWidth), viewHeight));
+                    viewWidth = fLayout.getLayoutParams().width;
 
                     mFirstDraw = false;
                 }

@@ -65,6 +65,10 @@ public class TestService extends Service {
         Bitmap bitmap = ((ThisApplication)getApplication()).getObj();
 
         LayoutInflater layoutInflater = LayoutInflater.from(this);
+        // A start while running replaces the overlay already shown.
+        if (view != null) {
+            windowManager.removeView(view);
+        }
         view = layoutInflater.inflate(R.layout.service_layer, null);
 
         ImageView imageView = view.findViewById(R.id.layer);

@@ -199,6 +199,18 @@ public class GameATest {
     }
 
     @Test
+    public void theFallGoesOnWhenTheScreenComesBack() {
+        GameA_Activity game = start();
+        place(game, 2, 0, 0);
+        controller.pause().stop();
+        Ui.wait(Duration.ofSeconds(2));
+        assertEquals(0, game.posY);
+        controller.restart().resume();
+        Ui.wait(Duration.ofMillis(1200));
+        assertEquals(1, game.posY);
+    }
+
+    @Test
     public void timeUpAsksToGoOnOrToStop() {
         // paid: Yes goes on at once
         Ui.pref().edit().putBoolean("paid", true).putInt("high", 100).commit();

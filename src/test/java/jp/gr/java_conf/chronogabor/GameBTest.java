@@ -113,8 +113,12 @@ public class GameBTest {
     public void tilesThatAreNotTwinsOrNotCloseEnoughStay() throws Exception {
         int threshold = table.getWidth() / 6 / 5;
         View tile = table.getChildAt(0);
-        drag(tile, find(tile, false), 0, 0);
+        View other = find(tile, false);
+        drag(tile, other, 0, 0);
         assertEquals(36, table.getChildCount());
+        drag(other, other, 7, 9);
+        float x = other.getX();
+        float y = other.getY();
 
         View twin = find(tile, true);
         drag(tile, twin, threshold, 0);
@@ -124,6 +128,10 @@ public class GameBTest {
         drag(tile, twin, threshold - 1, 1 - threshold);
         assertEquals(34, table.getChildCount());
         assertEquals(2, score());
+        // the table lays out again without the pair; the other tiles stay where they were put
+        Ui.wait(Duration.ofMillis(100));
+        assertEquals(x, other.getX(), 0);
+        assertEquals(y, other.getY(), 0);
     }
 
     @Test

@@ -139,6 +139,14 @@ public class GameCTest {
         return digits;
     }
 
+    /** The digits given in the cell's row, column or box. */
+    private Set<Integer> taken(int position) {
+        Set<Integer> taken = givenIn(position, 0);
+        taken.addAll(givenIn(position, 1));
+        taken.addAll(givenIn(position, 2));
+        return taken;
+    }
+
     @Test
     public void playsAPuzzleToSolved() throws IOException {
         int[] answer = answer();
@@ -183,17 +191,43 @@ public class GameCTest {
             assertTrue(tried);
         }
         assertNotNull(Ui.findText(game.findViewById(android.R.id.content), game.getString(R.string.ngNotice)));
+
+        // a given stays whatever taps it: a digit free in its row, column and box, erase or edit
+        int given = 0;
+        int digit = 0;
+        for (int p = 0; p < 81 && digit == 0; p++) {
+            for (int d = 1; d <= 9 && givens[p] != 0 && digit == 0; d++) {
+                if (!taken(p).contains(d)) {
+                    given = p;
+                    digit = d;
+                }
+            }
+        }
+        for (int tool : new int[]{DIGITS[digit], R.id.te_erase, R.id.te_edit}) {
+            tap(tool, given);
+            assertEquals(String.valueOf(givens[given]), text(given, R.id.text_view));
+            game.findViewById(tool).performClick();
+        }
     }
 
     @Test
     public void editShowsTheCandidatesAndEraseClearsACell() throws IOException {
         int empty = firstEmpty();
         tap(R.id.te_edit, empty);
-        Set<Integer> taken = givenIn(empty, 0);
-        taken.addAll(givenIn(empty, 1));
-        taken.addAll(givenIn(empty, 2));
         for (int d = 1; d <= 9; d++) {
-            assertEquals(taken.contains(d) ? "" : String.valueOf(d), text(empty, CANDIDATES[d]));
+            assertEquals(taken(empty).contains(d) ? "" : String.valueOf(d), text(empty, CANDIDATES[d]));
+        }
+
+        // a view that showed these candidates, reused for a cell that has fewer, shows only its own
+        int other = empty + 1;
+        while (givens[other] != 0 || taken(empty).containsAll(taken(other))) {
+            other++;
+        }
+        tap(R.id.te_edit, other);
+        View reused = grid.getAdapter().getView(other, cell(empty), grid);
+        for (int d = 1; d <= 9; d++) {
+            String shown = ((TextView) reused.findViewById(CANDIDATES[d])).getText().toString();
+            assertEquals(taken(other).contains(d) ? "" : String.valueOf(d), shown);
         }
 
         int digit = answer()[empty];

@@ -65,6 +65,12 @@ public class OverlayTest {
         assertEquals(TestService.class.getName(), start.getComponent().getClassName());
 
         ServiceController<TestService> service = Robolectric.buildService(TestService.class, start).create().startCommand(0, 1);
+        View first = overlays().get(overlays().size() - 1);
+        int shown = overlays().size();
+        // a second start replaces the overlay instead of adding another
+        service.startCommand(0, 2);
+        assertEquals(shown, overlays().size());
+        assertFalse(overlays().contains(first));
         View overlay = overlays().get(overlays().size() - 1);
         ImageView layer = overlay.findViewById(R.id.layer);
         assertSame(grid, ((BitmapDrawable) layer.getDrawable()).getBitmap());

@@ -201,8 +201,10 @@ public class SubActivityTest {
     public void tilesFillTheWidthAndSpreadTheSpareHeightAsGaps() throws Exception {
         SubActivity activity = open();
         View frame = activity.findViewById(R.id.my_frame_layout);
-        int viewWidth = ((View) frame.getParent()).getWidth();
+        int viewWidth = frame.getWidth();
         int viewHeight = frame.getHeight();
+        // the first layout pass narrows the frame to the display's aspect ratio
+        assertTrue(viewWidth < ((View) frame.getParent()).getWidth());
         Bitmap grid = bitmapOf(drawGrid(activity, 2, 10, 255));
 
         int side = viewWidth / 6;
