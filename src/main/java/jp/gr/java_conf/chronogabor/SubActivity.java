@@ -94,7 +94,7 @@ public class SubActivity extends AppCompatActivity {
     private ProgressDialog p_Dlg;
 
     private boolean paid;
-    private static InterstitialAd interState;
+    private static InterstitialAd interstitialAd;
     private static final String I_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
     /**
@@ -151,28 +151,28 @@ public class SubActivity extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
-            interState = new InterstitialAd(this);
-            interState.setAdUnitId(I_AD_UNIT_ID);
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(I_AD_UNIT_ID);
             // AdMob用
             AdRequest interRequest = new AdRequest.Builder().build();
-            interState.loadAd(interRequest);
+            interstitialAd.loadAd(interRequest);
         }
 
         final MaterialButton button1 = findViewById(R.id.button1);
-        final MaterialButton button2 = findViewById(R.id.button9);
+        final MaterialButton button9 = findViewById(R.id.button9);
         final MaterialButton button3 = findViewById(R.id.button3);
         final MaterialButton button4 = findViewById(R.id.button4);
-        final MaterialButton button5 = findViewById(R.id.button6);
-        final MaterialButton button6 = findViewById(R.id.button8);
+        final MaterialButton button6 = findViewById(R.id.button6);
+        final MaterialButton button8 = findViewById(R.id.button8);
         final MaterialButton button7 = findViewById(R.id.button7);
-        final MaterialButton button8 = findViewById(R.id.button5);
+        final MaterialButton button5 = findViewById(R.id.button5);
 
         // 使わないボタンを隠す
-        button2.setVisibility(View.GONE);
+        button9.setVisibility(View.GONE);
         button4.setVisibility(View.GONE);
-        button5.setVisibility(View.GONE);
         button6.setVisibility(View.GONE);
         button8.setVisibility(View.GONE);
+        button5.setVisibility(View.GONE);
 
         // Gabor:メインの処理
         // ダイアログの設定
@@ -376,11 +376,11 @@ public class SubActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // interState is assigned only when paid is false in onCreate. The ad is shown only if it
-        // has finished loading by the time the activity is destroyed.
+        // interstitialAd is assigned only when paid is false in onCreate. The ad is shown only if
+        // it has finished loading by the time the activity is destroyed.
         if (!paid) {
-            if (interState.isLoaded()) {
-                interState.show();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -508,9 +508,9 @@ public class SubActivity extends AppCompatActivity {
      * children, it removes indices 3, 2 and 1. With 0 or 1 children, it does nothing.
      */
     public void removeGabor() {
-        int pHoge = fLayout.getChildCount();
-        for (int j = 1; j < pHoge; j++) {
-            fLayout.removeViewAt(pHoge - j);
+        int childCount = fLayout.getChildCount();
+        for (int j = 1; j < childCount; j++) {
+            fLayout.removeViewAt(childCount - j);
         }
     }
 
@@ -528,10 +528,10 @@ public class SubActivity extends AppCompatActivity {
                 // symmetric about the centre.
                 double x = i * 2 / (double) side - 1.0;
                 double y = j * 2 / (double) side - 1.0;
-                double sinX = Math.cos(theta) * x + Math.sin(theta) * y;
-                double sinY = -x * Math.sin(theta) + y * Math.cos(theta);
-                m[i][j] = Math.exp(-(sinX * sinX + gamma * gamma * sinY * sinY) / (2.0 * sigma * sigma)) *
-                        Math.cos(sinX * Math.PI * frequency + psi);
+                double xPrime = Math.cos(theta) * x + Math.sin(theta) * y;
+                double yPrime = -x * Math.sin(theta) + y * Math.cos(theta);
+                m[i][j] = Math.exp(-(xPrime * xPrime + gamma * gamma * yPrime * yPrime) / (2.0 * sigma * sigma)) *
+                        Math.cos(xPrime * Math.PI * frequency + psi);
                 sum += m[i][j];
             }
         }
