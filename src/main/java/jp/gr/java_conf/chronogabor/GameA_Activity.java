@@ -427,8 +427,8 @@ public class GameA_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         this.setContentView(R.layout.activity_tetris);
-        fLayout = (FrameLayout) findViewById(R.id.te_frame_layout);
-        lLayout = (LinearLayout) findViewById(R.id.te_linear_layout);
+        fLayout = findViewById(R.id.te_frame_layout);
+        lLayout = findViewById(R.id.te_linear_layout);
 
         ViewTreeObserver viewTreeObserver = lLayout.getViewTreeObserver();
 
@@ -862,9 +862,8 @@ public class GameA_Activity extends AppCompatActivity {
         }
     }
 
-    // Builds a zero-mean Gabor patch of side l (th: orientation, a: aspect, sig: sigma, lam: frequency, ps: phase)
-    static double[][] createGabor(int l, double th, double a, double sig, double lam, double ps) {
-        int side = l;
+    // Builds a zero-mean side x side Gabor patch (th: orientation, a: aspect, sig: sigma, lam: frequency, ps: phase)
+    static double[][] createGabor(int side, double th, double a, double sig, double lam, double ps) {
         double P[][] = new double[side][side];
         double sum = 0;
 
