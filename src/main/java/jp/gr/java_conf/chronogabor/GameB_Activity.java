@@ -117,7 +117,7 @@ public class GameB_Activity extends AppCompatActivity {
         disp.getSize(size);
         SharedPreferences pref_paid = getSharedPreferences("pref", MODE_PRIVATE);
         boolean Paid = pref_paid.getBoolean("paid", false);
-        AdView mAdView = (AdView) findViewById(R.id.adView1);
+        AdView mAdView = findViewById(R.id.adView1);
         // Ads load only when the "paid" preference is false or missing.
         if (!Paid) {
 
@@ -164,7 +164,7 @@ public class GameB_Activity extends AppCompatActivity {
      * gives an empty array.
      */
     static double[][] createGabor(int size, double theta, double gamma, double sigma, double kappa, double phase) {
-        double C = 0, x, y, X, Y,r;
+        double C = 0, x, y, X, Y;
         double[][] gabor = new double[size][size];
 
         for (int i = 0; i < size; i++){
@@ -177,8 +177,7 @@ public class GameB_Activity extends AppCompatActivity {
                 x = X * Math.cos(theta) + Y * Math.sin(theta);
                 y = -X * Math.sin(theta) + Y * Math.cos(theta);
 
-                r = Math.exp(-(x * x + gamma * gamma * y * y) / (2 * sigma * sigma)) * Math.cos(Math.PI * x * kappa + phase);
-                gabor[i][j] = r;
+                gabor[i][j] = Math.exp(-(x * x + gamma * gamma * y * y) / (2 * sigma * sigma)) * Math.cos(Math.PI * x * kappa + phase);
                 C = C + gabor[i][j];
             }
         }
@@ -393,9 +392,9 @@ public class GameB_Activity extends AppCompatActivity {
 
         LayoutInflater layoutInflater = LayoutInflater.from(GameB_Activity.this);
         View dialogView = layoutInflater.inflate(R.layout.dialog_number, null);
-        TextView centerSpace = (TextView)dialogView.findViewById(R.id.number_text);
-        NumberPicker numberPicker = (NumberPicker)dialogView.findViewById(R.id.number_picker);
-        centerSpace.setText(R.string.congratulationString);
+        TextView messageText = dialogView.findViewById(R.id.number_text);
+        NumberPicker numberPicker = dialogView.findViewById(R.id.number_picker);
+        messageText.setText(R.string.congratulationString);
         numberPicker.setMinValue(0);
         // 36 is the most a full clear can score.
         numberPicker.setMaxValue(36);
