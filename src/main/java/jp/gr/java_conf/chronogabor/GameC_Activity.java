@@ -753,8 +753,7 @@ public class GameC_Activity extends AppCompatActivity {
         // Bits are written from 9 down to 1, so bit k-1 stands for digit k. Example: if only 2 and
         // 5 appear, str is "000010010" and the result is 18. If no digit appears the result is 0,
         // and the grid will show all nine candidates.
-        int mai = Integer.parseInt(str,2);
-        return mai;
+        return Integer.parseInt(str,2);
     }
 
     /**
@@ -1130,14 +1129,14 @@ public class GameC_Activity extends AppCompatActivity {
      */
     private void gameOver(){
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_number, null);
-        TextView dataUpdate = layout.findViewById(R.id.number_text);
-        NumberPicker npDayRest = layout.findViewById(R.id.number_picker);
-        dataUpdate.setText(R.string.sudokuClear);
-        String[] arrayDayRest = {getString(R.string.congratulationString)};
+        TextView messageText = layout.findViewById(R.id.number_text);
+        NumberPicker numberPicker = layout.findViewById(R.id.number_picker);
+        messageText.setText(R.string.sudokuClear);
+        String[] displayedValues = {getString(R.string.congratulationString)};
 
-        npDayRest.setMinValue(0 );
-        npDayRest.setMaxValue(0 );
-        npDayRest.setDisplayedValues(arrayDayRest);
+        numberPicker.setMinValue(0 );
+        numberPicker.setMaxValue(0 );
+        numberPicker.setDisplayedValues(displayedValues);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(layout)
